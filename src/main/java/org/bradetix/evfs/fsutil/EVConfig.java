@@ -75,6 +75,7 @@ public class EVConfig {
 	public static int POST_START_BLOCK=props.get("org.bradetix.evfs.post.start.block", 16);
 	public static int POST_BLOCK_EPOCH=props.get("org.bradetix.evfs.post.block.epoch", 60);
 	public static String MINE_TOKENS= props.get("org.bradetix.evfs.mine.tokens", "");
+	public static int CACHE_MINERURI_SYNC_TIMEOUTMS = props.get("org.bradetix.evfs.cache.mineruri.sync.timeoutms", 60000);
 	
 
 	public static int ALLOC_MAX_SECTOR = props.get("org.bradetix.evfs.alloc.max.sector",1048576);

@@ -46,7 +46,7 @@ public class EVFileInputBuffer {
 			// A refill that would pass the block end reads only up to that end.
 			if (fid_position + buffer.length > EVConfig.BYTE_SIZE_PRE_BLOCK) {
 				rsize = (int) (EVConfig.BYTE_SIZE_PRE_BLOCK - fid_position);
-				buffer_position = buffer.length - 1 - rsize;
+				buffer_position = buffer.length - rsize;
 			} else {
 				buffer_position = 0;
 			}
@@ -58,7 +58,11 @@ public class EVFileInputBuffer {
 			}
 			int offset = 0;
 			while (offset < rsize) {
-				offset += fin.read(buffer, buffer_position + offset, rsize - offset);
+				int read = fin.read(buffer, buffer_position + offset, rsize - offset);
+				if (read < 0) {// the block file ends here
+					break;
+				}
+				offset += read;
 			}
 			fid_position += rsize;
 			// At the block end, the next id's file is opened and read from position 0.

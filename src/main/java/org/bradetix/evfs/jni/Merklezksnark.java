@@ -45,10 +45,14 @@ public class Merklezksnark {
 	public static void setLibraryPath(String path) throws Exception {
 		System.setProperty("java.library.path", path);
 
-		//set sys_paths to null
-		final Field sysPathsField = ClassLoader.class.getDeclaredField("sys_paths");
-		sysPathsField.setAccessible(true);
-		sysPathsField.set(null, null);
+		//set sys_paths to null; newer JDKs have no such field and take the path given at start-up only
+		try {
+			final Field sysPathsField = ClassLoader.class.getDeclaredField("sys_paths");
+			sysPathsField.setAccessible(true);
+			sysPathsField.set(null, null);
+		} catch (NoSuchFieldException e) {
+			log.debug("no sys_paths to reset, using java.library.path as started");
+		}
 	}
 
 	private static String OS = System.getProperty("os.name").toLowerCase();
