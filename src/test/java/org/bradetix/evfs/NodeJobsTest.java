@@ -184,6 +184,8 @@ class NodeJobsTest {
 		assertTrue(req(NODE.replace("\"slices\"", "\"extraFeePerByte\":\"AQAAAA==\",\"slices\"") + "}").getRetMsg().contains("main balance not enough"));
 	}
 
+	static byte[] segmentProof;
+
 	static EVSegment sealable(String signerKey) throws Exception {
 		File file = new File(EVConfig.EVFS_BASE_PATH + "/uploadtmp.0/" + crypto.bytesToHexStr(segment.getSegmentUuid().toByteArray()));
 		file.getParentFile().mkdirs();
@@ -194,7 +196,8 @@ class NodeJobsTest {
 		for (byte[] leaf : EVFileUtils.calcLeaveHash(crypto, file, 0, data.length)) {
 			mzk.pushNode(handle, leaf);
 		}
-		byte[] root = new ZKProof(mzk.prove(handle, 0, false), crypto).getRoot();
+		segmentProof = mzk.prove(handle, 0, false);
+		byte[] root = new ZKProof(segmentProof, crypto).getRoot();
 		mzk.destoryMT(handle);
 		byte[] sign = crypto.sign(crypto.hexStrToBytes(signerKey), BytesHelper.appendBytes(address(USER_KEY), root));
 		return segment.toBuilder().setRootHash(ByteString.copyFrom(root)).setSign(ByteString.copyFrom(sign))
@@ -230,6 +233,8 @@ class NodeJobsTest {
 		assertEquals("failed: Function is empty", tx(USER_KEY, "{\"function\":\"NONE\"}"));
 		assertTrue(tx(USER_KEY, contract("EVNODE_PUT", ",\"evNode\":{\"allocSize\":\"100000000\"}")).startsWith("failed: volume not enough"));
 		assertTrue(tx(POOR_KEY, contract("EVNODE_PUT", ",\"evNode\":{\"allocSize\":\"1\"}")).startsWith("failed:  token balance not enough"));
+		assertTrue(tx(USER_KEY, contract("EVNODE_PUT", ",\"evNode\":{\"allocSize\":\"1\",\"extraFeePerByte\":\"AQAAAA==\"}"))
+				.startsWith("failed:  main balance not enough for extra fee"));
 
 		Merklezksnark mzk = Merklezksnark.getInstance();
 		long handle = mzk.createMT(new int[] { 1, 0, 9 }, EVConfig.ZK_MERKLE_MAX_TREE_DEPTH);
@@ -237,12 +242,17 @@ class NodeJobsTest {
 		mzk.destoryMT(handle);
 		String blockHash = ",\"blockHash\":\"" + b64(lastBlock.getHeader().getHash().toByteArray()) + "\",\"values\":[\"IAA=\"]";
 		assertTrue(tx(MINER_KEY, contract("SECTOR_SEALED", ",\"proofs\":\"" + b64(proof) + "\"")).startsWith("failed: block not found"));
+		assertTrue(tx(POOR_KEY, contract("SECTOR_SEALED", ",\"proofs\":\"" + b64(proof) + "\"" + blockHash))
+				.startsWith("failed: balance of the sender is not enough to lock token"));
 		proof[5] = (byte) (proof[5] == '0' ? '1' : '0');
 		assertEquals("failed: proof verify error", tx(MINER_KEY, contract("SECTOR_SEALED", ",\"proofs\":\"" + b64(proof) + "\"" + blockHash)));
 
 		String sealed = ",\"proofs\":\"" + b64(proof) + "\",\"evSegment\":" + JsonFormat.printer().print(sealable(USER_KEY));
 		assertEquals("failed: proof root verify error", tx(MINER_KEY, contract("EVSEGMENT_SEALED", sealed)));
 		assertEquals("failed: segment info not set ", tx(MINER_KEY, contract("EVSEGMENT_SEALED", "")));
+		EVSegment forged = sealable(POOR_KEY);
+		sealed = ",\"proofs\":\"" + b64(segmentProof) + "\",\"evSegment\":" + JsonFormat.printer().print(forged);
+		assertTrue(tx(MINER_KEY, contract("EVSEGMENT_SEALED", sealed)).startsWith("failed: verify exception"));
 	}
 
 	static String forged() throws InterruptedException {

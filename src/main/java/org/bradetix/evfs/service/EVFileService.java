@@ -11,7 +11,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 import onight.osgi.annotation.NActorProvider;
 import onight.tfw.ntrans.api.annotation.ActorRequire;
 
@@ -36,7 +37,8 @@ import org.slf4j.LoggerFactory;
  * The EVFS file service: starts the plug-in, keeps the local block-file index and the zk keys, mines blank space
  * for the tokens of EVConfig.MINE_TOKENS on each new block, and signs the seal transactions of this node's miner.
  */
-@Data
+@Getter
+@Setter
 @NActorProvider
 public class EVFileService implements BlockSubscriber.BlockObserver {
 	static final Logger log = LoggerFactory.getLogger(EVFileService.class);
