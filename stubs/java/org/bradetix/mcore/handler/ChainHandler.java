@@ -69,7 +69,6 @@ public class ChainHandler {
 		Block.BlockInfo.Builder block = Block.BlockInfo.newBuilder();
 		byte[] content = BytesHelper.appendBytes(header.build().toByteArray(), BytesHelper.longToBytes(System.nanoTime()));
 		for (Transaction.TransactionInfo tx : txs) {
-			block.addTxHashes(tx.getHash());
 			content = BytesHelper.appendBytes(content, tx.getHash().toByteArray());
 		}
 		header.setHash(ByteString.copyFrom(mcore.getCrypto().sha256(content)));

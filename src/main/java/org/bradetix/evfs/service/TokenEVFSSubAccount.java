@@ -84,16 +84,18 @@ public class TokenEVFSSubAccount {
 		return balance;
 	}
 
-	public synchronized BigInteger addVolTotal(BigInteger bytes) {
-		BigInteger ret = volTotal.accumulateAndGet(bytes, BigInteger::add);
+	synchronized BigInteger addAndSave(AtomicReference<BigInteger> volume, BigInteger bytes) {
+		BigInteger ret = volume.accumulateAndGet(bytes, BigInteger::add);
 		save();
 		return ret;
 	}
 
-	public synchronized BigInteger addVolUsed(BigInteger bytes) {
-		BigInteger ret = volUsed.accumulateAndGet(bytes, BigInteger::add);
-		save();
-		return ret;
+	public BigInteger addVolTotal(BigInteger bytes) {
+		return addAndSave(volTotal, bytes);
+	}
+
+	public BigInteger addVolUsed(BigInteger bytes) {
+		return addAndSave(volUsed, bytes);
 	}
 
 	/**
