@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
@@ -72,11 +73,14 @@ class EVFSRulesTest {
 		assertEquals(16, leaves.size());
 		assertArrayEquals(crypto.sha3(BytesHelper.appendBytes(Arrays.copyOf(data, EVConfig.Page_Byte_Size), new byte[32])), leaves.get(0));
 		assertArrayEquals(new byte[32], leaves.get(15));
+		Files.write(file.toPath(), new byte[9 << 20]);
+		assertArrayEquals(EVFileUtils.calcLeaveHash(crypto, file, 0, file.length()).toArray(),
+				EVFileUtils.calcLeaveHash(crypto, file, 0, 0).toArray(), "size 0 is the file's length");
 		file.delete();
 	}
 
 	@Test
-	void blockFilesRoundTripAcrossBlockEnds() {
+	void blockFilesRoundTripAcrossBlockEnds() throws Exception {
 		long blockSize = EVConfig.BYTE_SIZE_PRE_BLOCK;
 		EVConfig.BYTE_SIZE_PRE_BLOCK = 20000;
 		try {
@@ -85,6 +89,7 @@ class EVFSRulesTest {
 			new Random(2).nextBytes(data);
 			EVFileOutputBuffer out = new EVFileOutputBuffer(evfile);
 			assertEquals(50000, out.write(data));
+			assertEquals(0, out.write(data), "the file is full");
 			out.close();
 			EVFileInputBuffer in = new EVFileInputBuffer(evfile);
 			byte[] read = new byte[60000];
@@ -95,6 +100,15 @@ class EVFSRulesTest {
 			in.close();
 			assertEquals(50000, size);
 			assertArrayEquals(data, Arrays.copyOf(read, size));
+
+			EVFileInputBuffer missing = new EVFileInputBuffer(new EVFile("missing" + System.nanoTime(), BigInteger.ONE, 10, 0, 0, (byte) 0));
+			assertThrows(IllegalStateException.class, () -> missing.read(new byte[10]));
+			String blocked = "blocked" + System.nanoTime();
+			File notDir = new File(EVConfig.EVFS_BASE_PATH, blocked + ".0");
+			notDir.getParentFile().mkdirs();
+			notDir.createNewFile();
+			EVFileOutputBuffer unwritable = new EVFileOutputBuffer(new EVFile(blocked, BigInteger.ONE, 10, 0, 0, (byte) 0));
+			assertThrows(IllegalStateException.class, () -> unwritable.write(new byte[10]));
 		} finally {
 			EVConfig.BYTE_SIZE_PRE_BLOCK = blockSize;
 		}

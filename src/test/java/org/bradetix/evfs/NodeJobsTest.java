@@ -147,7 +147,7 @@ class NodeJobsTest {
 		assertEquals(1, qus("{\"symbol\":\"EVT\",\"minerPagecount\":1}").getMinersCount());
 	}
 
-	static final String NODE = "{\"tokenAddrOrSymbol\":\"EVT\",\"node\":{\"nodeName\":\"a.txt\",\"nodeSize\":\"1000\",\"slices\":1},\"from\":\""
+	static final String NODE = "{\"tokenAddrOrSymbol\":\"EVT\",\"node\":{\"nodeName\":\"a.txt\",\"nodeSize\":\"1000\",\"extraFeePerByte\":\"AQ==\",\"slices\":1},\"from\":\""
 			+ b64(address(USER_KEY)) + "\"";
 	static String nodeUid;
 	static EVSegment segment;
@@ -181,7 +181,7 @@ class NodeJobsTest {
 		assertTrue(req(NODE.replace("1000", "1000000000000") + "}").getRetMsg().startsWith("volume not enough"));
 		assertTrue(req(NODE.replace(b64(address(USER_KEY)), b64(address(POOR_KEY))) + "}").getRetMsg().contains("token balance not enough"));
 		assertTrue(req(NODE.replace("\"slices\"", "\"replicas\":2,\"slices\"") + "}").getRetMsg().startsWith("total miners count[1] lower than replica[2]"));
-		assertTrue(req(NODE.replace("\"slices\"", "\"extraFeePerByte\":\"AQAAAA==\",\"slices\"") + "}").getRetMsg().contains("main balance not enough"));
+		assertTrue(req(NODE.replace("AQ==", "AQAAAA==") + "}").getRetMsg().contains("main balance not enough"));
 	}
 
 	static byte[] segmentProof;
@@ -207,6 +207,7 @@ class NodeJobsTest {
 	@Test
 	@Order(5)
 	void sealSegment() throws Exception {
+		BigInteger feesBefore = minerAndPool();
 		assertEquals("queued", node.handle("SEAL " + JsonFormat.printer().print(sealable(POOR_KEY)).replace('\n', ' ')));
 		assertEquals("queued", node.handle("SEAL " + JsonFormat.printer().print(sealable(USER_KEY)).replace('\n', ' ')));
 		waitFor(() -> {
@@ -221,6 +222,13 @@ class NodeJobsTest {
 		assertEquals(1024, big(resp.getVolUsed()).intValue(), "only the owner's segment is sealed");
 		assertEquals(0, big(resp.getVolLocked()).intValue());
 		assertEquals(1024, big(resp.getMiners(0).getMinersInfo().getVolUsed()).intValue());
+		assertEquals(feesBefore, minerAndPool(), "the miner's fee comes from the token");
+	}
+
+	static BigInteger minerAndPool() {
+		synchronized (node.getMcore().getChainHandler()) {
+			return balance(MINER_KEY).add(big(node.getMcore().getAccountHandler().getAccount(tokenAddr).getBalance()));
+		}
 	}
 
 	static String contract(String function, String fields) {
@@ -240,16 +248,27 @@ class NodeJobsTest {
 		long handle = mzk.createMT(new int[] { 1, 0, 9 }, EVConfig.ZK_MERKLE_MAX_TREE_DEPTH);
 		byte[] proof = mzk.prove(handle, 0, false);
 		mzk.destoryMT(handle);
-		String blockHash = ",\"blockHash\":\"" + b64(lastBlock.getHeader().getHash().toByteArray()) + "\",\"values\":[\"IAA=\"]";
+		byte[] hash = lastBlock.getHeader().getHash().toByteArray();
+		String blockHash = ",\"blockHash\":\"" + b64(hash) + "\",\"values\":[\"IAA=\"]";
 		assertTrue(tx(MINER_KEY, contract("SECTOR_SEALED", ",\"proofs\":\"" + b64(proof) + "\"")).startsWith("failed: block not found"));
-		assertTrue(tx(POOR_KEY, contract("SECTOR_SEALED", ",\"proofs\":\"" + b64(proof) + "\"" + blockHash))
-				.startsWith("failed: balance of the sender is not enough to lock token"));
+		byte[] page = new byte[EVConfig.Page_Byte_Size];
+		for (int i = 0; i < 8192; i++) {
+			page[i] = hash[i % EVConfig.SECTOR_BYTE_SIZE % hash.length];
+		}
+		handle = mzk.createMT(new int[] { 1, 0, 9 }, EVConfig.ZK_MERKLE_MAX_TREE_DEPTH);
+		mzk.pushNode(handle, crypto.sha256(BytesHelper.appendBytes(page, new byte[32])));
+		String blank = ",\"proofs\":\"" + b64(mzk.prove(handle, 0, false)) + "\"";
+		mzk.destoryMT(handle);
+		assertEquals("failed: proof root verify error", tx(MINER_KEY, contract("SECTOR_SEALED", blank + blockHash.replace("IAA=", "QAA="))));
+		assertTrue(tx(POOR_KEY, contract("SECTOR_SEALED", blank + blockHash)).startsWith("failed: balance of the sender is not enough to lock token"));
 		proof[5] = (byte) (proof[5] == '0' ? '1' : '0');
 		assertEquals("failed: proof verify error", tx(MINER_KEY, contract("SECTOR_SEALED", ",\"proofs\":\"" + b64(proof) + "\"" + blockHash)));
 
 		String sealed = ",\"proofs\":\"" + b64(proof) + "\",\"evSegment\":" + JsonFormat.printer().print(sealable(USER_KEY));
 		assertEquals("failed: proof root verify error", tx(MINER_KEY, contract("EVSEGMENT_SEALED", sealed)));
 		assertEquals("failed: segment info not set ", tx(MINER_KEY, contract("EVSEGMENT_SEALED", "")));
+		sealed = ",\"proofs\":\"" + b64(segmentProof) + "\",\"evSegment\":" + JsonFormat.printer().print(sealable(USER_KEY).toBuilder().setAllocSize(1 << 20));
+		assertTrue(tx(MINER_KEY, contract("EVSEGMENT_SEALED", sealed)).startsWith("failed: segment alloc size not of the node"));
 		EVSegment forged = sealable(POOR_KEY);
 		sealed = ",\"proofs\":\"" + b64(segmentProof) + "\",\"evSegment\":" + JsonFormat.printer().print(forged);
 		assertTrue(tx(MINER_KEY, contract("EVSEGMENT_SEALED", sealed)).startsWith("failed: verify exception"));
@@ -281,6 +300,6 @@ class NodeJobsTest {
 		ByteString miner = ByteString.copyFrom(address(MINER_KEY));
 		assertEquals("tcp://localhost:5100", NodeURIHelper.getURI(crypto, miner));
 		assertNull(NodeURIHelper.getURI(crypto, ByteString.copyFrom(address(USER_KEY))));
-		assertEquals(1, NodeURIHelper.minerNodeSize(crypto));
+		assertEquals(2, NodeURIHelper.minerNodeSize(crypto), "this node and the one of the settings");
 	}
 }

@@ -142,7 +142,7 @@ public class EVQueryTokenInfo extends SessionModules<ReqStorageDomain> {
 			// Drops any fields already filled so an error reply carries only the code and message.
 			oret.clear();
 			oret.setRetCode(-1);
-			oret.setRetMessage(e.getMessage());
+			oret.setRetMessage(StringUtils.defaultString(e.getMessage(), e.toString()));
 			// Replies and returns here so the handler is called exactly once per request.
 			handler.onFinished(PacketHelper.toPBReturn(pack, oret.build()));
 			return;

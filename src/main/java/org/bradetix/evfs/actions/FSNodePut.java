@@ -219,11 +219,12 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 				// Without a signature, only the unsigned code data is returned.
 				if (!pb.getSign().isEmpty()) {
 					ByteString txhash = createRequestTransaction(fromActW, codedata, pb.getSign());
-					// A null hash leaves retCode at 0. Only the txHash field is missing.
+					// A null hash means no transaction was submitted: the request fails.
 					if (txhash != null) {
 						oret.setTxHash(txhash);
 					} else {
 						log.debug("submit buy sector error,txhash is null");
+						throw new EVRequestException("submit buy sector error,txhash is null");
 					}
 				}
 			} else {
@@ -235,7 +236,7 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 			// and message.
 			oret.clear();
 			oret.setRetCode(-1);
-			oret.setRetMsg(e.getMessage());
+			oret.setRetMsg(StringUtils.defaultString(e.getMessage(), e.toString()));
 			handler.onFinished(PacketHelper.toPBReturn(pack, oret.build()));
 			return;
 		}
@@ -314,10 +315,10 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 
 		int stepi = 0;
 		int[] cclist = new int[accounts.size()];
-		// Each miner holds at most slices segments. When the network has more than one node it
-		// holds at most slices-1, so one node never takes every segment.
+		// Each miner holds at most slices segments. When the network has more than one node and the
+		// node has more than one slice it holds at most slices-1, so one node never takes every segment.
 		int maxSliceOneSlot = nodeInfo.getSlices();
-		if (nodesUriByAddr.size() > 1) {// with several nodes, one node takes at most slices-1 segments
+		if (nodesUriByAddr.size() > 1 && maxSliceOneSlot > 1) {// with several nodes, one node takes at most slices-1 segments
 			maxSliceOneSlot--;
 		}
 		for (long offset = 0; offset < nodeInfo.getNodeSize(); offset += segment_alloc_size) {
@@ -341,7 +342,7 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 			// Collect replicas+1 miners: the primary copy plus its replicas. Each account is
 			// visited at most once per segment.
 			for (int cc = 0; cc < accounts.size() && segment.getMinersAddressCount() <= nodeInfo.getReplicas(); cc++) {
-				int realIdx = (stepi + cc + randSeed) % accounts.size();
+				int realIdx = Math.floorMod(stepi + cc + randSeed, accounts.size());
 				if (cclist[realIdx] < maxSliceOneSlot) {
 					ByteAddrAccount ba = accounts.get(realIdx);
 					BigInteger freeSpace = ba.getAccount().getVolTotal().get()

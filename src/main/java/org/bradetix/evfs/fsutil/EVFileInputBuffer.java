@@ -69,10 +69,13 @@ public class EVFileInputBuffer {
 			if (fid_position == EVConfig.BYTE_SIZE_PRE_BLOCK) {
 				fid_position = 0;
 				fid = fid.add(BigInteger.ONE);
+				fin.close();
 				fin = new RandomAccessFile(EVFileUtils.getFileAbsoluteName(evfile.getParentPath(), fid),"r");
 			}
 		} catch (Throwable t) {
 			log.error("error in read file", t);
+			// the buffer holds no data of this file: fail the read
+			throw new IllegalStateException("error in read file", t);
 		}
 		return false;
 	}

@@ -59,6 +59,7 @@ public class EVFileOutputBuffer {
 				fout.write(dst, offset, wsize);
 			}catch(Exception e) {
 				log.error("error in write file",e);
+				throw new IllegalStateException("error in write file", e);
 			}
 			offset+=wsize;
 			fid_position += wsize;
@@ -73,6 +74,7 @@ public class EVFileOutputBuffer {
 				this.tryOpenFile();
 			}
 		}
+		write_position += totalWriteSize;
 		return totalWriteSize;
 
 	}

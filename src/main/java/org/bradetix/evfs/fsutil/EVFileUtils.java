@@ -128,9 +128,12 @@ public class EVFileUtils {
 
 	/**
 	 * Same leaf chaining but with sha3, over a byte range of a plain file. A size of 0 or less is
-	 * replaced by the whole file length.
+	 * replaced by the file length from the offset, and a range past the file's end stops at it.
 	 */
 	public static List<byte[]> calcLeaveHash(ICryptoHandler enc, File evf, long offset, long size) {
+		if (size <= 0) {
+			size = evf.length() - offset;
+		}
 		// merkle tree depth
 		int[] deepResults = new int[2];
 		calcLevelAndZipLayer(size, deepResults);
@@ -145,8 +148,8 @@ public class EVFileUtils {
 				{
 					raf.seek(offset);
 
-					if (size <= 0 ) {
-						size = raf	.length();
+					if (size > raf.length() - offset) {
+						size = raf.length() - offset;
 					}
 					
 					byte[] blockdata = new byte[EVConfig.Page_Byte_Size];

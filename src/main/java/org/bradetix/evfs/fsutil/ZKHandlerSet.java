@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -28,7 +27,7 @@ public class ZKHandlerSet {
 	 */
 	int[][][] skeys;
 	int[] deepInfo;
-	HashMap<Integer, ReusefulLoopPool<Long>> handlers = new HashMap<Integer, ReusefulLoopPool<Long>>();
+	ConcurrentHashMap<Integer, ReusefulLoopPool<Long>> handlers = new ConcurrentHashMap<Integer, ReusefulLoopPool<Long>>();
 	boolean finishedCreate = false;
 
 	public static ZKHandlerSet initFromRand(Random rand) {
@@ -220,7 +219,7 @@ public class ZKHandlerSet {
 	public void retMZK(int deep, long handler) {
 		if (handlers.containsKey(deep)) {
 			Merklezksnark.getInstance().destoryMT(handler);
-			Long originHandler = clone2OriginHandlers.get(handler);
+			Long originHandler = clone2OriginHandlers.remove(handler);
 			if (originHandler != null) {
 				log.debug("return Handler,origini=" + originHandler + ",new=" + handler);
 				handlers.get(deep).retobj(originHandler);

@@ -221,7 +221,7 @@ public class BlankSpaceMiner implements Runnable {
 					// 选择一个随机数，作为proof的依据
 					Random rand = new Random(BytesHelper.byteArrayToLong(hash));
 
-					int leaveIndx = Math.abs(rand.nextInt()) % tree.size();
+					int leaveIndx = Math.abs(rand.nextInt() % tree.size());
 
 					byte[] pi = Merklezksnark.getInstance().prove(mzkHandler, leaveIndx, false);
 					long timeproov = System.currentTimeMillis();

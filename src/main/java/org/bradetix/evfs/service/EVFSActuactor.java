@@ -89,6 +89,7 @@ public class EVFSActuactor implements IActuator {
 			}
 		} catch (Throwable t) {// parse error;
 			log.error("error in running preloadaccount");
+			txw.setTxInvalid("error in running preloadaccount");
 		}
 	}
 

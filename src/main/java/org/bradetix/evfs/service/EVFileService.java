@@ -19,6 +19,8 @@ import onight.tfw.ntrans.api.annotation.ActorRequire;
 import org.apache.commons.lang3.StringUtils;
 import org.bradetix.evfs.fsutil.EVConfig;
 import org.bradetix.evfs.fsutil.ZKHandlerSet;
+import org.bradetix.evfs.jni.Merklezksnark;
+import org.bradetix.evfs.jni.ZKProof;
 import org.bradetix.evfs.rfs.desc.EVFile;
 import org.bradetix.mcore.actuators.evfs.gens.PocEvfs;
 import org.bradetix.mcore.actuators.tokens.impl20.Token20Impl;
@@ -140,6 +142,49 @@ public class EVFileService implements BlockSubscriber.BlockObserver {
 
 	public synchronized void sealedSector() {
 		dao.put(EVConfig.ODB_EVTREE_INDEX, fsIdx.build().toByteArray());
+	}
+
+	/**
+	 * The root hash of sectorCount blank sectors filled from the block hash, with the depth, zip layer and leaves of
+	 * BlankSpaceMiner; null when it would make no proof of them or no handler can be had.
+	 */
+	public String blankSectorsRootHash(byte[] hash, int sectorCount) {
+		int mrkDeep = 0;
+		for (; mrkDeep < EVConfig.MaxSectorRange.size() && EVConfig.MaxSectorRange.get(mrkDeep) <= sectorCount; mrkDeep++) {
+		}
+		mrkDeep += EVConfig.ZK_MERKLE_MIN_TREE_DEPTH;
+		int zip_layer = 0;
+		if (mrkDeep >= EVConfig.ZK_MERKLE_MAX_TREE_DEPTH) {
+			mrkDeep = EVConfig.ZK_MERKLE_MAX_TREE_DEPTH;
+			for (; zip_layer < EVConfig.LayerRange.size() && EVConfig.LayerRange.get(zip_layer) <= sectorCount; zip_layer++) {
+			}
+		}
+		long mzkHandler = zip_layer < EVConfig.LayerRange.size() && sectorCount > 0 ? zkSets.ensureHandler(mrkDeep, 60000) : 0;
+		if (mzkHandler == 0) {
+			return null;
+		}
+		try {
+			// the leaves of EVFileUtils.calcLeaveHash: pages read into one buffer, chained until the leaf is full
+			long fileSize = 1L * sectorCount * EVConfig.SECTOR_BYTE_SIZE;
+			int pageByteCount = (1 << zip_layer) * EVConfig.SECTOR_BYTE_SIZE;
+			byte[] blockdata = new byte[EVConfig.Page_Byte_Size];
+			for (long position = 0; position < fileSize;) {
+				byte[] zip_code = new byte[32];
+				for (long blocksize = 0; blocksize < pageByteCount && position < fileSize;) {
+					int rsize = (int) Math.min(blockdata.length, fileSize - position);
+					for (int i = 0; i < rsize; i++) {
+						blockdata[i] = hash[(int) ((position + i) % EVConfig.SECTOR_BYTE_SIZE % hash.length)];
+					}
+					position += rsize;
+					blocksize += rsize;
+					zip_code = mcore.getCrypto().sha256(BytesHelper.appendBytes(blockdata, zip_code));
+				}
+				Merklezksnark.getInstance().pushNode(mzkHandler, zip_code);
+			}
+			return new ZKProof(Merklezksnark.getInstance().prove(mzkHandler, 0, false), mcore.getCrypto()).getRootHash();
+		} finally {
+			zkSets.retMZK(mrkDeep, mzkHandler);
+		}
 	}
 
 	public TransactionMessage createTxByContractData(byte[] contractData) {

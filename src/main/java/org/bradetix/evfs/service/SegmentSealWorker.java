@@ -54,9 +54,10 @@ public class SegmentSealWorker extends SingletonWorkShop<EVSegment>{
 		// fixes the byte order the signer must have used.
 		content = BytesHelper.appendBytes(segment.getOwnerAddress().toByteArray(), content);
 		byte[] signData = segment.getSign().toByteArray();
-		byte[] hexPubKey = crypto.signatureToKey(content, signData);
-		byte[] address = mcore.getCrypto().signatureToAddress(content, signData);
+		byte[] hexPubKey = new byte[0];
 		try {
+			hexPubKey = crypto.signatureToKey(content, signData);
+			byte[] address = mcore.getCrypto().signatureToAddress(content, signData);
 			if (!mcore.getCrypto().verify(hexPubKey, content, signData)) {
 				log.error("signature verify fail with pubkey");
 				return false;
@@ -113,7 +114,7 @@ public class SegmentSealWorker extends SingletonWorkShop<EVSegment>{
 						// segment on every run. An empty tree makes the modulo throw, which the
 						// catch below logs.
 						Random rand = new Random(BytesHelper.byteArrayToLong(segment.getMd5().toByteArray()));
-						int leaveIndx = Math.abs(rand.nextInt()) % tree.size();
+						int leaveIndx = Math.abs(rand.nextInt() % tree.size());
 						
 						byte[] pi = Merklezksnark.getInstance().prove(mzkHandler, leaveIndx,false);
 						zkSet.retMZK(mrkDeep, mzkHandler);

@@ -44,6 +44,7 @@ class StartupTask implements Runnable {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		
@@ -61,9 +62,8 @@ class StartupTask implements Runnable {
 
 		long lastSyncTime = System.currentTimeMillis();
 		// The wait ends once the height is 5 blocks past the first polled height, or 30 s after
-		// it. For example, a baseline of 100 exits at 105. While lastBlk is -1, a height of 4 or
-		// more skips the wait entirely.
-		while (this.fileService.getMcore().getChainHandler().getLastConnectHeight() - (lastBlk) < 5) {
+		// it. For example, a baseline of 100 exits at 105.
+		while (lastBlk == -1 || this.fileService.getMcore().getChainHandler().getLastConnectHeight() - (lastBlk) < 5) {
 			try {
 				Thread.sleep(3000);
 
@@ -79,6 +79,7 @@ class StartupTask implements Runnable {
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		{

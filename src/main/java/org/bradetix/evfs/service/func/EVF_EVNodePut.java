@@ -65,6 +65,7 @@ public class EVF_EVNodePut extends EVFunc {
 
         }
         if (fromAccount.zeroSubCheckAndGet(requireSize).signum() < 0) {
+            tokenAccount.addAndGetFreeSpace(requireSize);
             throw new TransactionParameterInvalidException(
                     " token balance not enough , total need:" + requireSize.toString() + ", account.bal="
                             + fromAccount.getBalance()

@@ -75,10 +75,22 @@ public class EVF_SealedSector extends EVFunc {
         }
 
         BigInteger mineByte = BytesHelper.bytesToBigInteger(contract.getValues(0).toByteArray());
+        // the claimed bytes must be the blank sectors of this block that the proof's root stands for
+        int sectorCount = mineByte.divide(EVConfig.BI_SECTOR_BYTE_SIZE).intValue();
+        if (!EVConfig.BI_SECTOR_BYTE_SIZE.multiply(BigInteger.valueOf(sectorCount)).equals(mineByte) || !proof.getRootHash()
+                .equals(fileService.blankSectorsRootHash(contract.getBlockHash().toByteArray(), sectorCount))) {
+            throw new TransactionParameterInvalidException("proof root verify error");
+        }
 
         BigInteger lockTokenPerByte = BytesHelper
                 .bytesToBigInteger(tokenAccount.getEvfsToken().getPfandPerByte().toByteArray());
 
+        BigInteger lockToken = mineByte.multiply(lockTokenPerByte);
+        if (sender.zeroSubCheckAndGet(lockToken).signum() < 0) {
+            throw new TransactionParameterInvalidException(
+                    "balance of the sender is not enough to lock token ,need:0x" + lockToken.toString(16)
+                            + " have:" + sender.getBalance());
+        }
                 try {
                     tokenAccount.appendMiner(minerAdddr, mineAccount.getEvfsValue().getMinerPubKey());
                 } catch (Exception e) {
@@ -87,12 +99,6 @@ public class EVF_SealedSector extends EVFunc {
                             "error in append miner:addr="
                                     + mcore.getCrypto().bytesToHexStr(minerAdddr));
                 }
-        BigInteger lockToken = mineByte.multiply(lockTokenPerByte);
-        if (sender.zeroSubCheckAndGet(lockToken).signum() < 0) {
-            throw new TransactionParameterInvalidException(
-                    "balance of the sender is not enough to lock token ,need:0x" + lockToken.toString(16)
-                            + " have:" + sender.getBalance());
-        }
 
         log.info("sealedBankSector, bytes=" + mineByte.toString(10) + ",lockedToken=" + lockToken.toString()
                 + ",miner=" + mcore.getCrypto().bytesToHexStr(sender.getInfo().getAddress().toByteArray()));

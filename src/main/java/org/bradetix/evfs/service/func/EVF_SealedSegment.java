@@ -118,6 +118,10 @@ public class EVF_SealedSegment extends EVFunc {
 			log.error("error in load evnode", e);
 			throw new TransactionParameterInvalidException("error in load evnode");
 		}
+		// the owner signs the root only: the allocation must be the one its node reserved for each segment
+		if (segment.getAllocSize() * (long) Math.max(1, evnode.getSlices()) != evnode.getAllocSize()) {
+			throw new TransactionParameterInvalidException("segment alloc size not of the node:" + segment.getAllocSize());
+		}
 		BigInteger bytePerCost = BytesHelper.bytesToBigInteger(evnode.getExtraFeePerByte().toByteArray());
 		BigInteger extraBonus = mineByte.multiply(bytePerCost);
 
@@ -127,7 +131,7 @@ public class EVF_SealedSegment extends EVFunc {
 		mlog.setReleaseBlock(tokenAccount.getEvfsToken().getReleasedPeriod() + context.getBlockInfo().getHeader().getHeight());
 		mlog.setRealReleasedBlock(-1);
 
-		if (tokenAccount.zeroSubCheckAndGet(bytePerCost).signum() < 0) {
+		if (tokenAccount.zeroSubCheckAndGet(extraBonus).signum() < 0) {
 			throw new TransactionParameterInvalidException("bonus token error");
 		}
 		// 挖矿人获得对应token的代币
