@@ -1,9 +1,12 @@
 package org.bradetix.evfs.jni;
 
-import java.util.Arrays;
+import lombok.AllArgsConstructor;
+import lombok.Data;
 
 import org.bradetix.mcore.api.ICryptoHandler;
 
+@Data
+@AllArgsConstructor
 public class ZKProof {
 	String rootHash;
 	byte[] root;
@@ -31,103 +34,4 @@ public class ZKProof {
 		piData = pi;
 
 	}
-
-	public ZKProof(String rootHash, byte[] root, byte[] vk, byte[] proof, byte[] piData) {
-		super();
-		this.rootHash = rootHash;
-		this.root = root;
-		this.vk = vk;
-		this.proof = proof;
-		this.piData = piData;
-	}
-
-	public String getRootHash() {
-		return rootHash;
-	}
-
-	public byte[] getRoot() {
-		return root;
-	}
-
-	public byte[] getVk() {
-		return vk;
-	}
-
-	public byte[] getProof() {
-		return proof;
-	}
-
-	public byte[] getPiData() {
-		return piData;
-	}
-
-	public void setRootHash(String rootHash) {
-		this.rootHash = rootHash;
-	}
-
-	public void setRoot(byte[] root) {
-		this.root = root;
-	}
-
-	public void setVk(byte[] vk) {
-		this.vk = vk;
-	}
-
-	public void setProof(byte[] proof) {
-		this.proof = proof;
-	}
-
-	public void setPiData(byte[] piData) {
-		this.piData = piData;
-	}
-
-	@Override
-	public boolean equals(final Object o) {
-		if (o == this)
-			return true;
-		if (!(o instanceof ZKProof))
-			return false;
-		final ZKProof other = (ZKProof) o;
-		if (!other.canEqual((Object) this))
-			return false;
-		final Object this$rootHash = this.getRootHash();
-		final Object other$rootHash = other.getRootHash();
-		if (this$rootHash == null ? (other$rootHash != null) : !this$rootHash.equals(other$rootHash))
-			return false;
-		if (!java.util.Arrays.equals(this.getRoot(), other.getRoot()))
-			return false;
-		if (!java.util.Arrays.equals(this.getVk(), other.getVk()))
-			return false;
-		if (!java.util.Arrays.equals(this.getProof(), other.getProof()))
-			return false;
-		if (!java.util.Arrays.equals(this.getPiData(), other.getPiData()))
-			return false;
-		return true;
-	}
-
-	protected boolean canEqual(final Object other) {
-		return other instanceof ZKProof;
-	}
-
-	@Override
-	public int hashCode() {
-		final int PRIME = 59;
-		int result = 1;
-		final Object $rootHash = this.getRootHash();
-		result = result * PRIME + ($rootHash == null ? 43 : $rootHash.hashCode());
-		result = result * PRIME + java.util.Arrays.hashCode(this.getRoot());
-		result = result * PRIME + java.util.Arrays.hashCode(this.getVk());
-		result = result * PRIME + java.util.Arrays.hashCode(this.getProof());
-		result = result * PRIME + java.util.Arrays.hashCode(this.getPiData());
-		return result;
-	}
-
-	@Override
-	public String toString() {
-		return "ZKProof(rootHash=" + this.getRootHash() + ", root=" + java.util.Arrays.toString(this.getRoot())
-				+ ", vk=" + java.util.Arrays.toString(this.getVk()) + ", proof="
-				+ java.util.Arrays.toString(this.getProof()) + ", piData=" + java.util.Arrays.toString(this.getPiData())
-				+ ")";
-	}
-
 }
