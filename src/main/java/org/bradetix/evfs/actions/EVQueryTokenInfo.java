@@ -93,8 +93,6 @@ public class EVQueryTokenInfo extends SessionModules<ReqStorageDomain> {
 					oret.setInfo(evfsAccount.getEvfsToken());
 					oret.setLocalInfo(fsService.getFsIdx());
 
-					BytesHelper.bytesToBigInteger(evfsAccount.getEvfsToken().getPrintLiquidity().toByteArray());
-
 					BigInteger totalSupply = evfsAccount.getTotalSupply().get();
 					BigInteger volTotal = evfsAccount.getVolTotal().get();
 					BigInteger volUsed = evfsAccount.getVolUsed().get();

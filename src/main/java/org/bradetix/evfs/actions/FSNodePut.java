@@ -121,8 +121,7 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 				BigInteger volUsed = evfsAccount.getVolUsed().get();
 				BigInteger volFree = volTotal.subtract(volUsed);
 
-				long sectorCount = new Double(
-						Math.ceil(pb.getNode().getNodeSize() * 1.0 / EVConfig.SECTOR_BYTE_SIZE)).longValue();
+				long sectorCount = (long) Math.ceil(pb.getNode().getNodeSize() * 1.0 / EVConfig.SECTOR_BYTE_SIZE);
 				// Allocated bytes are whole sectors times (1 + replicas), so replicas = 0 still
 				// counts one copy. Example: 2.5 sectors of data with 2 replicas gives 3 sectors *
 				// 3 copies.
@@ -166,8 +165,8 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 
 				// Each slice is rounded up to whole sectors. Example: a node of 10 sectors split
 				// into 3 slices gives ceil(3.33) = 4 sectors per segment.
-				long segment_sector_count = new Double(Math.ceil(1.0 * pb.getNode().getNodeSize()
-						/ EVConfig.SECTOR_BYTE_SIZE / slice)).longValue();
+				long segment_sector_count = (long) Math.ceil(1.0 * pb.getNode().getNodeSize()
+						/ EVConfig.SECTOR_BYTE_SIZE / slice);
 
 				// The token's maxSegmentSectors caps each segment, so slice*segment_size can fall
 				// short of the node. Example: a node of 10 sectors with 3 slices and a cap of 2

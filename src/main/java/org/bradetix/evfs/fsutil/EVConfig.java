@@ -109,7 +109,7 @@ public class EVConfig {
 		// One entry per allowed depth, holding 2^depth leaf sectors and their byte capacity. The
 		// defaults give MaxSectorRange [16] and MaxByteRange [8192].
 		for (int i = ZK_MERKLE_MIN_TREE_DEPTH; i <= ZK_MERKLE_MAX_TREE_DEPTH; i++) {
-			int leaveCount = new Double(Math.pow(2, i)).intValue();
+			int leaveCount = (int) Math.pow(2, i);
 			MaxSectorRange.add(leaveCount);
 			long max_size = 1L * SECTOR_BYTE_SIZE * leaveCount;
 			MaxByteRange.add(max_size);
@@ -120,7 +120,7 @@ public class EVConfig {
 		// With the defaults, z runs from 4 to 22 (2^22 * 512 = BYTE_SIZE_PRE_BLOCK), giving 19
 		// entries from 16 to 4194304. The logged z is 23.
 		while (deep_byte_size < BYTE_SIZE_PRE_BLOCK) {
-			int leaveCount = new Double(Math.pow(2, z)).intValue();
+			int leaveCount = (int) Math.pow(2, z);
 			deep_byte_size = 1L * SECTOR_BYTE_SIZE * leaveCount;
 			LayerRange.add(1L * leaveCount);
 			z++;

@@ -92,14 +92,13 @@ public class EVFileUtils {
 	 * 2^ziplayer sectors are consumed. Returns null if ziplayer gives no bytes or on error.
 	 */
 	public static List<byte[]> calcLeaveHash(EVFile evf, int ziplayer, ICryptoHandler crypto) {
-		int pageByteCount = new Double(Math.pow(2, ziplayer)).intValue() * EVConfig.SECTOR_BYTE_SIZE;
+		int pageByteCount = (int) Math.pow(2, ziplayer) * EVConfig.SECTOR_BYTE_SIZE;
 
 		if (pageByteCount > 0) {
 			EVFileInputBuffer fin = new EVFileInputBuffer(evf);
 			try {
 				ArrayList<byte[]> ret = new ArrayList<>();
 				byte[] blockdata = new byte[EVConfig.Page_Byte_Size];
-				int cc = 1;
 				while (fin.available() > 0) {
 					int blocksize = 0;
 					byte[] zip_code = new byte[32];
@@ -112,7 +111,6 @@ public class EVFileUtils {
 						zip_code = crypto.sha256(BytesHelper.appendBytes(blockdata, zip_code));
 					}
 					ret.add(zip_code);
-					cc++;
 				}
 				return ret;
 			} catch (Exception e) {
@@ -140,49 +138,45 @@ public class EVFileUtils {
 		int level = deepResults[0];
 		int ziplayer = deepResults[1];
 		// For example, ziplayer 7 gives 128 * 512 = 65536 bytes per leaf.
-		int pageByteCount = new Double(Math.pow(2, ziplayer)).intValue() * EVConfig.SECTOR_BYTE_SIZE;
+		int pageByteCount = (int) Math.pow(2, ziplayer) * EVConfig.SECTOR_BYTE_SIZE;
 		log.debug("level="+level+",ziplayer="+ziplayer+",size="+size+",pageByteCount="+pageByteCount);
 		if (pageByteCount > 0) {
 			List<byte[]> result = new ArrayList<>();
 			try (RandomAccessFile raf = new RandomAccessFile(evf, "r")) {
-				{
-					raf.seek(offset);
+				raf.seek(offset);
 
-					if (size > raf.length() - offset) {
-						size = raf.length() - offset;
+				if (size > raf.length() - offset) {
+					size = raf.length() - offset;
+				}
+				
+				byte[] blockdata = new byte[EVConfig.Page_Byte_Size];
+
+				long totalReadSize = 0;
+				while (totalReadSize < size) {
+					int blocksize = 0;
+					byte[] zip_code = new byte[32];
+					while (blocksize < pageByteCount && totalReadSize < size) {
+						// Each read is limited to what remains of the range.
+						int rsize = raf.read(blockdata, 0, Math.min(blockdata.length, (int)(size-totalReadSize)));
+						totalReadSize += rsize;
+						while (rsize < blockdata.length && totalReadSize < size) {
+							int trsize = raf.read(blockdata, rsize,  Math.min(blockdata.length-rsize,(int)(size-totalReadSize)));
+							rsize += trsize;
+							totalReadSize += trsize;
+						}
+						blocksize += rsize;
+						zip_code = enc.sha3(BytesHelper.appendBytes(blockdata, zip_code));
 					}
 					
-					byte[] blockdata = new byte[EVConfig.Page_Byte_Size];
+					result.add(zip_code);
 
-					int cc = 1;
-					long totalReadSize = 0;
-					while (totalReadSize < size) {
-						int blocksize = 0;
-						byte[] zip_code = new byte[32];
-						while (blocksize < pageByteCount && totalReadSize < size) {
-							// Each read is limited to what remains of the range.
-							int rsize = raf.read(blockdata, 0, Math.min(blockdata.length, (int)(size-totalReadSize)));
-							totalReadSize += rsize;
-							while (rsize < blockdata.length && totalReadSize < size) {
-								int trsize = raf.read(blockdata, rsize,  Math.min(blockdata.length-rsize,(int)(size-totalReadSize)));
-								rsize += trsize;
-								totalReadSize += trsize;
-							}
-							blocksize += rsize;
-							zip_code = enc.sha3(BytesHelper.appendBytes(blockdata, zip_code));
-						}
-						
-						result.add(zip_code);
-						cc++;
-
-					}
-					int leaveCount = (int) Math.pow(2, level);
-					// Pads with zero leaves to 2^level. A longer list is left as is.
-					for (int i = result.size(); i < leaveCount; i++) {
-						result.add(new byte[32]);
-					}
-					return result;
 				}
+				int leaveCount = (int) Math.pow(2, level);
+				// Pads with zero leaves to 2^level. A longer list is left as is.
+				for (int i = result.size(); i < leaveCount; i++) {
+					result.add(new byte[32]);
+				}
+				return result;
 			} catch (Exception e) {
 				log.error("error in read file", e);
 			}

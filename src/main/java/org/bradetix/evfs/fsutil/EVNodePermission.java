@@ -81,8 +81,7 @@ public class EVNodePermission {
 			return false;
 		}
 		byte[] hexPubKey = crypto.signatureToKey(content, signData);
-		boolean verify = crypto.verify(hexPubKey, content, signData);
-		return verify;
+		return crypto.verify(hexPubKey, content, signData);
 	}
 
 	/**

@@ -40,9 +40,7 @@ public class ZKHandlerSet {
 			skeys[d - EVConfig.ZK_MERKLE_MIN_TREE_DEPTH] = new int[EVConfig.ZK_PRI_KEY_COUNT][];
 		}
 		for (int i = 0; i < EVConfig.ZK_PRI_KEY_COUNT; i++) {
-			int keyIndex = i;
 			for (int d = EVConfig.ZK_MERKLE_MIN_TREE_DEPTH; d <= EVConfig.ZK_MERKLE_MAX_TREE_DEPTH; d++) {
-				int deepIdx = d;
 				deepInfo[d - EVConfig.ZK_MERKLE_MIN_TREE_DEPTH] = d;
 				int keys[] = new int[randNums + 2];
 
@@ -52,7 +50,7 @@ public class ZKHandlerSet {
 					keys[j] = rand.nextInt();
 				}
 
-				skeys[deepIdx - EVConfig.ZK_MERKLE_MIN_TREE_DEPTH][keyIndex] = keys;
+				skeys[d - EVConfig.ZK_MERKLE_MIN_TREE_DEPTH][i] = keys;
 			}
 		}
 		ZKHandlerSet ret = new ZKHandlerSet();
@@ -156,7 +154,6 @@ public class ZKHandlerSet {
 				int deep = din.readInt();
 				loadedDeepInfo[i] = deep;
 
-				ReusefulLoopPool<int[]> keybuf = new ReusefulLoopPool<int[]>();
 				int seedcount = din.readInt();
 				loadedSkeys[i] = new int[seedcount][];
 				for (int seedIdx = 0; seedIdx < seedcount; seedIdx++) {
@@ -165,7 +162,6 @@ public class ZKHandlerSet {
 					for (int j = 0; j < seedlength; j++) {
 						rands[j] = din.readInt();
 					}
-					keybuf.addObject(rands);
 					loadedSkeys[i][seedIdx] = rands;
 				}
 			}

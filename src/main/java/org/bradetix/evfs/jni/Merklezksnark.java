@@ -214,7 +214,7 @@ public class Merklezksnark {
 			boolean end = false;
 			long start = System.currentTimeMillis();
 			Thread.sleep(1);
-			while (end != true) {
+			while (!end) {
 				log.info("testing...CC=" + COUNTER.get() + ",tps="
 						+ COUNTER.get() * 1000 / (System.currentTimeMillis() - start) + ",testCount="
 						+ testCount + ",threadCount=" + threadCount);

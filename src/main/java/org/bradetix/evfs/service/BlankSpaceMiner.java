@@ -172,7 +172,6 @@ public class BlankSpaceMiner implements Runnable {
 
 			log.debug("start to create blank sector file");
 			// 获取最佳Token树高度
-			mrkDeep = 0;
 			// Depth is the number of MaxSectorRange entries not above sectorCount, plus the
 			// minimum depth. If this reaches the maximum, it is capped, and zip_layer counts the
 			// LayerRange entries not above sectorCount.

@@ -90,7 +90,7 @@ public class SegmentSealWorker extends SingletonWorkShop<EVSegment>{
 			String filename = crypto.bytesToHexStr(segment.getSegmentUuid().toByteArray());
 			// The temp directory is keyed by the listen port minus 5100, e.g. port 5102 gives
 			// "uploadtmp.2", so nodes sharing a base path read separate upload areas.
-			File file = new File( EVConfig.EVFS_BASE_PATH + File.separator + "uploadtmp."+Math.abs((NodeHelper.getCurrNodeListenOutPort()) - 5100)
+			File file = new File( EVConfig.EVFS_BASE_PATH + File.separator + "uploadtmp."+Math.abs(NodeHelper.getCurrNodeListenOutPort() - 5100)
 					+ File.separator + filename);
 			int[] deepResults = new int[2];
 			EVFileUtils.calcLevelAndZipLayer(segment.getSegmentSize(), deepResults);

@@ -47,23 +47,21 @@ class StartupTask implements Runnable {
 				return;
 			}
 		}
-		
-		{
-			// The alloc pool must be set before generateHandler, which receives it.
-			this.fileService.setAllocExecPool(this.fileService.getMcore().getDispatcher().getExecutorService("evfs.alloc"));
-			try {
-				this.fileService.loadEVKeys();
-				this.fileService.getZkSets().generateHandler(this.fileService.getAllocExecPool());
-			} catch (Throwable e) {
-				EVFileService.log.error("cannot load evkeys",e);
-				return;
-			}
+
+		// The alloc pool must be set before generateHandler, which receives it.
+		this.fileService.setAllocExecPool(this.fileService.getMcore().getDispatcher().getExecutorService("evfs.alloc"));
+		try {
+			this.fileService.loadEVKeys();
+			this.fileService.getZkSets().generateHandler(this.fileService.getAllocExecPool());
+		} catch (Throwable e) {
+			EVFileService.log.error("cannot load evkeys",e);
+			return;
 		}
 
 		long lastSyncTime = System.currentTimeMillis();
 		// The wait ends once the height is 5 blocks past the first polled height, or 30 s after
 		// it. For example, a baseline of 100 exits at 105.
-		while (lastBlk == -1 || this.fileService.getMcore().getChainHandler().getLastConnectHeight() - (lastBlk) < 5) {
+		while (lastBlk == -1 || this.fileService.getMcore().getChainHandler().getLastConnectHeight() - lastBlk < 5) {
 			try {
 				Thread.sleep(3000);
 
@@ -82,19 +80,15 @@ class StartupTask implements Runnable {
 				return;
 			}
 		}
-		{
-			this.fileService.setSegmentWorker(new SegmentSealWorker(this.fileService.getMcore(), this.fileService.getMcore().getCrypto(),
-					this.fileService.getZkSets(),true,fileService));
-			this.fileService.getSegmentWorker().startup(this.fileService.getMcore().getDispatcher().getExecutorService("evfs.segment"));
-		}
+		this.fileService.setSegmentWorker(new SegmentSealWorker(this.fileService.getMcore(), this.fileService.getMcore().getCrypto(),
+				this.fileService.getZkSets(),true,fileService));
+		this.fileService.getSegmentWorker().startup(this.fileService.getMcore().getDispatcher().getExecutorService("evfs.segment"));
 
 		// The first loop ensures the miner private key is non-null here.
 		this.fileService.setMiner_address(
 				ByteString.copyFrom(this.fileService.getMcore().getCrypto().privateKeyToAddress(this.fileService.getMcore().getChainConfig().getMiner_account_private_key()))); // the miner address
 		this.fileService.init();
-		{
-			this.fileService.getSubscriber().attach(fileService);
-		}
+		this.fileService.getSubscriber().attach(fileService);
 		EVFileService.log.info("evfs.init ok.fsidx=" + this.fileService.getFsIdx().toString().replaceAll("\n", ",") + ",miner_address="
 				+ this.fileService.getMcore().getCrypto().bytesToHexStr(this.fileService.getMiner_address().toByteArray()));
 		// Ready is set last, only after init and the subscriber attach have run.

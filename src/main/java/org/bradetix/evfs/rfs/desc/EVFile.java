@@ -14,8 +14,7 @@ public class EVFile {
 	 */
 	@Override
 	public EVFile clone() {
-		EVFile ret = new EVFile(parentPath, file_id, file_size, file_offset, sector_count, flag);
-		return ret;
+		return new EVFile(parentPath, file_id, file_size, file_offset, sector_count, flag);
 	}
 
 	String parentPath;

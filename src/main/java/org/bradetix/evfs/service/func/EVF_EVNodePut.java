@@ -51,7 +51,6 @@ public class EVF_EVNodePut extends EVFunc {
             ApplyBlockContext context) throws TransactionParameterInvalidException {
 
         ByteString tokenAddress = contract.getTos(0);
-        byte[] minerAdddr = sender.getInfo().getAddress().toByteArray();
 
         RCEVFSAccountWrapper tokenAccount = (RCEVFSAccountWrapper) context.getAccounts().get(tokenAddress);
         TokenEVFSSubAccount fromAccount = (TokenEVFSSubAccount) sender.getSubAccounts().get(tokenAddress);

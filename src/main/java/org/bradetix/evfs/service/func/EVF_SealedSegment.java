@@ -74,7 +74,7 @@ public class EVF_SealedSegment extends EVFunc {
 			if (!mcore.getCrypto().verify(hexPubKey, content, signData)) {
 				throw new TransactionParameterInvalidException("signature verify fail with pubkey");
 			}
-			if (!(BytesComparisons.equal(address, segment.getOwnerAddress().toByteArray()))) {
+			if (!BytesComparisons.equal(address, segment.getOwnerAddress().toByteArray())) {
 				throw new TransactionParameterInvalidException("invalid transaction sender");
 			}
 		} catch (Exception e) {
