@@ -52,10 +52,10 @@ public class EVFSActuactor implements IActuator {
 		this.token20Impl = token20Impl;
 		// These keys are the contract function values. A value with no entry marks the transaction
 		// invalid in preloadAccounts and makes execute return an empty result.
-		functions.put(1, new EVF_CreateContract(mcore, fileService, token20Impl));
-		functions.put(2, new EVF_SealedSector(mcore, fileService, token20Impl));
-		functions.put(11, new EVF_EVNodePut(mcore, fileService, token20Impl));
-		functions.put(12, new EVF_SealedSegment(mcore, fileService, token20Impl));
+		functions.put(PocEvfs.ContractEVFS.Function.CONSTRUCT_TOKEN_VALUE, new EVF_CreateContract(mcore, fileService, token20Impl));
+		functions.put(PocEvfs.ContractEVFS.Function.SECTOR_SEALED_VALUE, new EVF_SealedSector(mcore, fileService, token20Impl));
+		functions.put(PocEvfs.ContractEVFS.Function.EVNODE_PUT_VALUE, new EVF_EVNodePut(mcore, fileService, token20Impl));
+		functions.put(PocEvfs.ContractEVFS.Function.EVSEGMENT_SEALED_VALUE, new EVF_SealedSegment(mcore, fileService, token20Impl));
 	}
 
 	@Override
