@@ -300,8 +300,8 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 	public void calcAvailableMiners(RespEVNode.Builder oret, PocEvfs.EVNode.Builder nodeInfo,
 			List<ByteAddrAccount> accounts, int randSeed, long segment_alloc_size, BigInteger bytePerCost,
 			int fromNonce) {
-		int fidx = 0;
-		HashMap<ByteString, String> addressByAddr = new HashMap<>();
+		int nodeIndex = 0;
+		HashMap<ByteString, String> listedUriByAddr = new HashMap<>();
 
 		// A miner counts as online only if its address appears among the "vrf" network nodes.
 		Network network = Networks.networkByID("vrf");
@@ -312,13 +312,13 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 			nodesUriByAddr.put(addr, uri);
 		});
 
-		int stepi = 0;
-		int[] cclist = new int[accounts.size()];
+		int step = 0;
+		int[] segmentsPerMiner = new int[accounts.size()];
 		// Each miner holds at most slices segments. When the network has more than one node and the
 		// node has more than one slice it holds at most slices-1, so one node never takes every segment.
-		int maxSliceOneSlot = nodeInfo.getSlices();
-		if (nodesUriByAddr.size() > 1 && maxSliceOneSlot > 1) {// with several nodes, one node takes at most slices-1 segments
-			maxSliceOneSlot--;
+		int maxSegmentsPerMiner = nodeInfo.getSlices();
+		if (nodesUriByAddr.size() > 1 && maxSegmentsPerMiner > 1) {// with several nodes, one node takes at most slices-1 segments
+			maxSegmentsPerMiner--;
 		}
 		for (long offset = 0; offset < nodeInfo.getNodeSize(); offset += segment_alloc_size) {
 			EVSegment.Builder segment = EVSegment.newBuilder();
@@ -333,7 +333,7 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 			uuid = BytesHelper.bytesAddToBytes(uuid, BytesHelper.intToBytes(randSeed));
 			uuid = BytesHelper.bytesAddToBytes(uuid, BytesHelper.longToBytes(offset));
 			uuid = fsService.getMcore().getCrypto().sha3(uuid);
-			segment.setNodeIndex(fidx).setOffset(offset).setSegmentSize(segmentSize)
+			segment.setNodeIndex(nodeIndex).setOffset(offset).setSegmentSize(segmentSize)
 					.setOwnerAddress(nodeInfo.getOwnerAddress()).setDomainAddress(nodeInfo.getDomainAddress())
 					.setAllocSize((int) segment_alloc_size).setSegmentUuid(ByteString.copyFrom(uuid))
 					.setExtraFee(BytesHelper.bigIntegerToByteString(bytePerCost.multiply(BigInteger.valueOf(segmentSize))));
@@ -341,8 +341,8 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 			// Collect replicas+1 miners: the primary copy plus its replicas. Each account is
 			// visited at most once per segment.
 			for (int cc = 0; cc < accounts.size() && segment.getMinersAddressCount() <= nodeInfo.getReplicas(); cc++) {
-				int realIdx = Math.floorMod(stepi + cc + randSeed, accounts.size());
-				if (cclist[realIdx] < maxSliceOneSlot) {
+				int realIdx = Math.floorMod(step + cc + randSeed, accounts.size());
+				if (segmentsPerMiner[realIdx] < maxSegmentsPerMiner) {
 					ByteAddrAccount ba = accounts.get(realIdx);
 					BigInteger freeSpace = ba.getAccount().getVolTotal().get()
 							.subtract(ba.getAccount().getVolUsed().get());
@@ -355,11 +355,11 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 							segment.addMinersAddress(minerAddr);
 							// The minerAddr, minerUri and minerPubKeys lists stay index-aligned,
 							// with each miner listed once.
-							if (!addressByAddr.containsKey(minerAddr)) {
+							if (!listedUriByAddr.containsKey(minerAddr)) {
 								oret.addMinerAddr(minerAddr).addMinerUri(uri).addMinerPubKeys(pubkey);
-								addressByAddr.put(minerAddr, uri);
+								listedUriByAddr.put(minerAddr, uri);
 							}
-							cclist[realIdx]++;
+							segmentsPerMiner[realIdx]++;
 						}
 					}
 				}
@@ -371,9 +371,9 @@ public class FSNodePut extends SessionModules<ReqEVNode> {
 						+ "] for replica[" + nodeInfo.getReplicas() + "]");
 			}
 			// The divisor is at least 1 here, because a placed miner needed a URI from this map.
-			stepi += (nodeInfo.getReplicas() % nodesUriByAddr.size());
+			step += (nodeInfo.getReplicas() % nodesUriByAddr.size());
 			oret.addSegments(segment);
-			fidx++;
+			nodeIndex++;
 		}
 	}
 

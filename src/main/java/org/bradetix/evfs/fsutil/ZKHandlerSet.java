@@ -176,18 +176,18 @@ public class ZKHandlerSet {
 
 	ConcurrentHashMap<Long, Long> clone2OriginHandlers = new ConcurrentHashMap<Long, Long>();
 
-	public long ensureHandler(int mrkDeep, int timeouMS) {
+	public long ensureHandler(int mrkDeep, int timeoutMS) {
 		long mzkHandler = poolMZK(mrkDeep);
-		long timeout = 0;
+		long waitStart = 0;
 		while (mzkHandler == 0) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (timeout == 0) {
-				timeout = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - timeout > timeouMS) {
+			if (waitStart == 0) {
+				waitStart = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - waitStart > timeoutMS) {
 				log.error("get zk handler timeout for level:" + mrkDeep);
 				return 0;
 			}

@@ -152,33 +152,33 @@ public class Merklezksnark {
 					}
 					long provestart = System.currentTimeMillis();
 					log.info("start proving");
-					byte[] pai = mzk.prove(handler, 3, false);
+					byte[] pi = mzk.prove(handler, 3, false);
 					long proveEnd = System.currentTimeMillis();
-					if (pai != null) {
-						log.info("prove.success:" + pai.length + ",cost=" + (System.currentTimeMillis() - provestart));
+					if (pi != null) {
+						log.info("prove.success:" + pi.length + ",cost=" + (System.currentTimeMillis() - provestart));
 						int endidx = -1;
-						for (int i = 0; i < pai.length; i++) {
-							if (pai[i] == '.') {
+						for (int i = 0; i < pi.length; i++) {
+							if (pi[i] == '.') {
 								endidx = i;
 								break;
 							}
 						}
-						String head = new String(pai, 0, endidx);
+						String head = new String(pi, 0, endidx);
 						int vkLength = Integer.parseInt(head, 16);
-						String rootHash = new String(pai, endidx + 1, 64);
-						int proofLength = pai.length - 64 - vkLength - endidx - 1;
+						String rootHash = new String(pi, endidx + 1, 64);
+						int proofLength = pi.length - 64 - vkLength - endidx - 1;
 						byte[] vk = new byte[vkLength];
 						byte[] proof = new byte[proofLength];
-						System.arraycopy(pai, 64 + endidx + 1, vk, 0, vkLength);
-						System.arraycopy(pai, pai.length - proofLength, proof, 0, proofLength);
+						System.arraycopy(pi, 64 + endidx + 1, vk, 0, vkLength);
+						System.arraycopy(pi, pi.length - proofLength, proof, 0, proofLength);
 						long verifystart = System.currentTimeMillis();
-						boolean verfiy = mzk.verify(proof, vk, rootHash.getBytes());
-						log.info("prove.verify.Success=" + verfiy + ",total=" + (System.currentTimeMillis() - start)
+						boolean verified = mzk.verify(proof, vk, rootHash.getBytes());
+						log.info("prove.verify.Success=" + verified + ",total=" + (System.currentTimeMillis() - start)
 								+ ",setup=" + (createEnd - start) + ",prove=" + (proveEnd - provestart) + ",verify="
 								+ (System.currentTimeMillis() - verifystart));
 						COUNTER.incrementAndGet();
 					} else {
-						log.info("prove.error:" + pai + ",cost=" + (System.currentTimeMillis() - provestart));
+						log.info("prove.error:" + pi + ",cost=" + (System.currentTimeMillis() - provestart));
 						System.exit(-1);
 					}
 					mzk.destoryMT(handler);

@@ -220,16 +220,16 @@ public class BlankSpaceMiner implements Runnable {
 					// 选择一个随机数，作为proof的依据
 					Random rand = new Random(BytesHelper.byteArrayToLong(hash));
 
-					int leaveIndx = Math.abs(rand.nextInt() % tree.size());
+					int leafIndex = Math.abs(rand.nextInt() % tree.size());
 
-					byte[] pi = Merklezksnark.getInstance().prove(mzkHandler, leaveIndx, false);
-					long timeproov = System.currentTimeMillis();
+					byte[] pi = Merklezksnark.getInstance().prove(mzkHandler, leafIndex, false);
+					long timeprove = System.currentTimeMillis();
 					ZKProof zkproof = new ZKProof(pi, crypto);
-					boolean v = Merklezksnark.verify(zkproof);
+					boolean valid = Merklezksnark.verify(zkproof);
 					long timeverify = System.currentTimeMillis();
-					if (v) {
-						log.debug("format prove ok:" + v + ": poof cost=" + (timeproov - timegen) + ",verfiycost="
-								+ (timeverify - timeproov) + ",roothash=" + zkproof.getRootHash() + ",mrkDeep="
+					if (valid) {
+						log.debug("format prove ok:" + valid + ": poof cost=" + (timeprove - timegen) + ",verfiycost="
+								+ (timeverify - timeprove) + ",roothash=" + zkproof.getRootHash() + ",mrkDeep="
 								+ mrkDeep + ",zip_layer=" + zip_layer + ",filesize=" + evfile.getFile_size());
 						// Only a verified proof is reported. A failed verification is just logged.
 						if (completeHandler != null) {
@@ -246,8 +246,8 @@ public class BlankSpaceMiner implements Runnable {
 
 						// 通知上层SEAL ok
 					} else {
-						log.debug("format prove failed:" + v + ": poof cost=" + (timeproov - timegen) + ",verfiycost="
-								+ (timeverify - timeproov) + ",roothash=" + zkproof.getRootHash() + ",mrkDeep="
+						log.debug("format prove failed:" + valid + ": poof cost=" + (timeprove - timegen) + ",verfiycost="
+								+ (timeverify - timeprove) + ",roothash=" + zkproof.getRootHash() + ",mrkDeep="
 								+ mrkDeep + ",zip_layer=" + zip_layer);
 
 					}

@@ -24,7 +24,7 @@ class ContractCompleteHandler implements CompleteHandler {
 	}
 
 	@Override
-	public void onFailed(Exception arg0) {
+	public void onFailed(Exception e) {
 
 	}
 

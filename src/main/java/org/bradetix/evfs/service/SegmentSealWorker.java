@@ -114,25 +114,25 @@ public class SegmentSealWorker extends SingletonWorkShop<EVSegment>{
 						// segment on every run. An empty tree makes the modulo throw, which the
 						// catch below logs.
 						Random rand = new Random(BytesHelper.byteArrayToLong(segment.getMd5().toByteArray()));
-						int leaveIndx = Math.abs(rand.nextInt() % tree.size());
+						int leafIndex = Math.abs(rand.nextInt() % tree.size());
 						
-						byte[] pi = Merklezksnark.getInstance().prove(mzkHandler, leaveIndx,false);
+						byte[] pi = Merklezksnark.getInstance().prove(mzkHandler, leafIndex,false);
 						zkSet.retMZK(mrkDeep, mzkHandler);
 						// Zeroed after returning the handler, so the finally block does not return
 						// it a second time.
 						mzkHandler = 0;
-						long timeproov = System.currentTimeMillis();
+						long timeprove = System.currentTimeMillis();
 						
 						ZKProof zkproof = new ZKProof(pi,crypto);
 						if(Arrays.equals(zkproof.getRoot(),segment.getRootHash().toByteArray())) {
-							log.debug("segment prove ok:: poof cost="+(timeproov- timegen)+",zk.root="+zkproof.getRootHash()+
+							log.debug("segment prove ok:: poof cost="+(timeprove- timegen)+",zk.root="+zkproof.getRootHash()+
 									",seg.root="+crypto.bytesToHexStr(segment.getRootHash().toByteArray())+
 									",mrkDeep="+mrkDeep+",zip_layer="+zip_layer+",filesize="+segment.getSegmentSize());
 							
 							//submit to chain
 							submitTX(zkproof,segment);
 						}else {
-							log.debug("segment prove failed:: poof cost="+(timeproov- timegen)+",roothash="+zkproof.getRootHash()+
+							log.debug("segment prove failed:: poof cost="+(timeprove- timegen)+",roothash="+zkproof.getRootHash()+
 									",mrkDeep="+mrkDeep+",zip_layer="+zip_layer);
 						}
 					}else {

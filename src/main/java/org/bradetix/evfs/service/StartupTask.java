@@ -22,8 +22,8 @@ class StartupTask implements Runnable {
 	public void run() {
 		try {
 			Merklezksnark.loadLibrary(null, EVConfig.ZK_CURVE_NAME);
-		} catch (Throwable e1) {
-			EVFileService.log.error("cannot load zksnark lib . exit mine evfs", e1);
+		} catch (Throwable e) {
+			EVFileService.log.error("cannot load zksnark lib . exit mine evfs", e);
 			return;
 		}
 		// A value of -1 means no sync baseline height has been captured yet.

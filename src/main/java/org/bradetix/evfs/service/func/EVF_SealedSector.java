@@ -56,7 +56,7 @@ public class EVF_SealedSector extends EVFunc {
             ApplyBlockContext context) throws TransactionParameterInvalidException {
 
         ByteString tokenAddress = contract.getTos(0);
-        byte[] minerAdddr = sender.getInfo().getAddress().toByteArray();
+        byte[] minerAddr = sender.getInfo().getAddress().toByteArray();
 
         RCEVFSAccountWrapper tokenAccount = (RCEVFSAccountWrapper) context.getAccounts().get(tokenAddress);
         TokenEVFSSubAccount mineAccount = (TokenEVFSSubAccount) sender.getSubAccounts().get(tokenAddress);
@@ -92,12 +92,12 @@ public class EVF_SealedSector extends EVFunc {
                             + " have:" + sender.getBalance());
         }
                 try {
-                    tokenAccount.appendMiner(minerAdddr, mineAccount.getEvfsValue().getMinerPubKey());
+                    tokenAccount.appendMiner(minerAddr, mineAccount.getEvfsValue().getMinerPubKey());
                 } catch (Exception e) {
                     log.error("error in append miner",e);
                     throw new TransactionParameterInvalidException(
                             "error in append miner:addr="
-                                    + mcore.getCrypto().bytesToHexStr(minerAdddr));
+                                    + mcore.getCrypto().bytesToHexStr(minerAddr));
                 }
 
         log.info("sealedBankSector, bytes=" + mineByte.toString(10) + ",lockedToken=" + lockToken.toString()
