@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Miners are kept both in a map keyed by address and in a list sorted by address. Each entry's
  * minerIndex is meant to equal its list position.
  */
-@lombok.Data
+@Data
 public class MemoryMinerInfo {
 	private static final Logger log = LoggerFactory.getLogger(MemoryMinerInfo.class);
 	ConcurrentHashMap<ByteString, ByteAddrAccount> minersByAddr = new ConcurrentHashMap<ByteString, MemoryMinerInfo.ByteAddrAccount>();

@@ -91,14 +91,14 @@ public class EVF_SealedSector extends EVFunc {
                     "balance of the sender is not enough to lock token ,need:0x" + lockToken.toString(16)
                             + " have:" + sender.getBalance());
         }
-                try {
-                    tokenAccount.appendMiner(minerAddr, mineAccount.getEvfsValue().getMinerPubKey());
-                } catch (Exception e) {
-                    log.error("error in append miner",e);
-                    throw new TransactionParameterInvalidException(
-                            "error in append miner:addr="
-                                    + mcore.getCrypto().bytesToHexStr(minerAddr));
-                }
+        try {
+            tokenAccount.appendMiner(minerAddr, mineAccount.getEvfsValue().getMinerPubKey());
+        } catch (Exception e) {
+            log.error("error in append miner",e);
+            throw new TransactionParameterInvalidException(
+                    "error in append miner:addr="
+                            + mcore.getCrypto().bytesToHexStr(minerAddr));
+        }
 
         log.info("sealedBankSector, bytes=" + mineByte.toString(10) + ",lockedToken=" + lockToken.toString()
                 + ",miner=" + mcore.getCrypto().bytesToHexStr(sender.getInfo().getAddress().toByteArray()));
